@@ -47,12 +47,12 @@ public class GrammarDepot implements SpeechTK.ResponseListener {
 	 * @return The list of the names of installed scenarios on the server.
 	 */
 	public final List<String> getScenarioNames() {
-		// The request goes out first, then the thread waits on _lock until onResponse notifies or
-		// the thread is interrupted. The returned list is the internal field itself, not a copy.
-		_speechTk.listGrammar();
-
+		// The request goes out while _lock is held, so onResponse can notify only once the thread
+		// waits on it, until notified or interrupted. The returned list is the internal field
+		// itself, not a copy.
 		// wait until onResponse has filled the scenario list
 		synchronized(_lock) {
+			_speechTk.listGrammar();
 			try {
 				_lock.wait();
 			}

@@ -20,6 +20,7 @@ public class WordSlot {
 
 	public WordSlot(String name, WordList wl) {
 		mName = new String(name.getBytes());
+		addWords(wl._words);
 	}
 
 	public void addWord(String word) {

@@ -41,10 +41,12 @@ public class DaVinciResult
 
             nResult.nBestList = new DaVinciNBestList(sentences, confidences);
 
+            //get decoding time
+            nResult._recogTime = (float) packet.getParamToDouble("DecodeTime");
+
             // get the speaker ID
             String speakerIdSet = packet.getParamToString("Speaker");
-            // Without a Speaker param this returns early, so DecodeTime is not read and the
-            // recognition time stays 0.
+            // Without a Speaker param the speaker stays "" with confidence 0.
             if(speakerIdSet == null) return nResult;
             else speakerIdSet = substringWithoutWhiteSpace(speakerIdSet);
             // Expects "name:score;...", e.g. "spk1:0.82;0.1" gives speaker "spk1" with confidence
@@ -56,9 +58,6 @@ public class DaVinciResult
                 nResult._speaker = new String(speaker[0]);
                 nResult._speakerConfidence= (float) Double.parseDouble(score[0]);
             }
-
-            //get decoding time
-            nResult._recogTime = (float) packet.getParamToDouble("DecodeTime");
 
             return nResult;
     }

@@ -113,12 +113,14 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 		// Both branches block until the engine answers with a SpeakerId packet.
 		if (true == bEnable)
 		{
+			this.waitNotify = true;
 			_speechTk.doSIDEnable();
 			
 			this.waitForComplete();
 		}
 		else
 		{
+			this.waitNotify = true;
 			_speechTk.doSIDDisable();
 			this.waitForComplete();
 		}
@@ -286,6 +288,7 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 				if (new File(filePath).isFile())
 				{
 					Log.v(LOG_TAG, "training speaker[" + spkName + "] using file[" + filePath + "]");
+					this.waitNotify = true;
 					this._speechTk.doSIDTrain(spkName, filePath);
 					this.waitForComplete();
 					trained = true;
@@ -302,6 +305,7 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 		Log.v(LOG_TAG, "Start recording...");
 		
 		// Start recording
+		this.waitNotify = true;
 		_speechTk.doSIDRecord();
 		
 		this.waitForComplete();
@@ -325,6 +329,7 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 		this.setEnable(true);
 		
 		Log.v(LOG_TAG, "Start Training...!");
+		this.waitNotify = true;
 		_speechTk.doSIDTrain(spkName, tempfilepath_str);
 
 		this.waitForComplete();
@@ -333,9 +338,10 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 	
 	public boolean testSpeaker (String spkName)
 	{
+		this.waitNotify = true;
 		_speechTk.doSIDTest(spkName);
 		
-		_speechTk.wwait();
+		this.waitForComplete();
 		
 		return false;
 	}
@@ -552,8 +558,8 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
           		Log.v(LOG_TAG, "result" + result);
           	}
 	    	
-	    	// waitNotify allows one nnotify per waitForComplete. Packets that arrive while nothing
-	    	// waits are ignored.
+	    	// waitNotify allows one nnotify per request. Packets that arrive while no reply is
+	    	// awaited are ignored.
 	    	if (this.waitNotify)
 	    	{
 				this.waitNotify = false;
@@ -570,8 +576,8 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 	/* ==================  private methods  ================== */
 	private void waitForComplete ()
 	{
-		// The flag is set before wwait so that the reply can release it.
-		this.waitNotify = true;
+		// The flag is raised before each request goes out, so that a reply that comes before
+		// wwait still releases it.
 		this._speechTk.wwait();
 	}
 	

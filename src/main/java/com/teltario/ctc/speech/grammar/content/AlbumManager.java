@@ -4,8 +4,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
+import com.teltario.ctc.speech.grammar.WordList;
+
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Reads the same external audio table as SongManager, walking each row's id and album column.
+ * Reads the same external audio table as SongManager and gives the album names as its word list.
  */
 public class AlbumManager extends UriContentManager {
 
@@ -16,13 +21,15 @@ public class AlbumManager extends UriContentManager {
     @Override
     public void forceRefresh() {
         Cursor cursor = _context.getContentResolver().query(_uri, null, null, null, null);
+        Set<String> albums = new HashSet<String>();
         // An empty table skips the loop entirely.
         if(cursor.getCount() > 0){
             while (cursor.moveToNext()) {
                 cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+                albums.add(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
             }
         }
+        onContentUpdate(new WordList(albums));
     }
 
 
