@@ -85,9 +85,11 @@ public class GrammarDepot implements SpeechTK.ResponseListener {
 		rebuildIfModified();
 
 		// Matching uses exact string equality; an unknown name gives null.
-		for(int i = 0; i < _scenarioList.size(); i++) 
-			if(_scenarioList.get(i).equals(scenarioName))
-				return new Scenario(scenarioName);
+		synchronized(_lock) {
+			for(int i = 0; i < _scenarioList.size(); i++) 
+				if(_scenarioList.get(i).equals(scenarioName))
+					return new Scenario(scenarioName);
+		}
 
 		return null;
 	}
@@ -121,13 +123,13 @@ public class GrammarDepot implements SpeechTK.ResponseListener {
 		if(cmd.equals(LIST) || cmd.equals(SAVE) || (!cmd.equals(UPGRADE) && cmd.equals(REBUILD))) {
 			if(cmd.equals(LIST)) {
 				int num = packet.getParamToInt("ScenarioNum");
-				// The list is replaced with Scenario0 to Scenario(num-1); a count of 0 leaves it
-				// empty.
-				_scenarioList.clear();
-				for(int i = 0; i < num; i++)
-					_scenarioList.add(removeSpace(packet.getParamToString("Scenario" + i)));
-
+				// The list is replaced with Scenario0 to Scenario(num-1) under _lock; a count of 0
+				// leaves it empty.
 				synchronized(_lock) {
+					_scenarioList.clear();
+					for(int i = 0; i < num; i++)
+						_scenarioList.add(removeSpace(packet.getParamToString("Scenario" + i)));
+
 					_lock.notify();
 				}
 			}
@@ -139,7 +141,7 @@ public class GrammarDepot implements SpeechTK.ResponseListener {
 	 */
 	protected static String removeSpace(String input) {
 		int begin = 0;
-		int end = input.length() - 1;
+		int end = -1;
 		byte[] bytes = input.getBytes();
 		
 		for(int i = 0; i < bytes.length; i++) {
@@ -149,7 +151,7 @@ public class GrammarDepot implements SpeechTK.ResponseListener {
 			}
 		}
 		
-		for(int i = bytes.length - 1; i > 0; i--) {
+		for(int i = bytes.length - 1; i >= 0; i--) {
 			if(bytes[i] != (byte)' ') {
 				end = i;
 				break;

@@ -99,12 +99,12 @@ public class DaVinciNBestList extends AbstractList<DaVinciNBestList.Entry>
         {
           _words = new ArrayList<Word>();
 
-          // Single-space split: a leading space or doubled spaces give an empty token, and
-          // getBytes()[0] needs at least one byte.
+          // Single-space split: a leading space or doubled spaces give an empty token, which
+          // is neither a constraint nor a slot marker.
           String[] tokens = sentence.split(" ");
           mConfidence=confidence;
           // "#constraint" prefix followed by "@slot" markers and their words
-          if(tokens[0].getBytes()[0] == '#')
+          if(tokens[0].startsWith("#"))
           {
               // Drops the first and last character of the token, e.g. "#play#" gives constraint
               // "play".
@@ -115,7 +115,7 @@ public class DaVinciNBestList extends AbstractList<DaVinciNBestList.Entry>
               {
                   // A slot marker closes the words gathered so far under the previous slot and
                   // opens a new one.
-                  if (tokens[i].getBytes()[0] == '@' )
+                  if (tokens[i].startsWith("@"))
                   {
                       if(!word.equals("")&& wordSlot!=null)
                       {

@@ -154,6 +154,8 @@ public class DaVinciRecognizer implements SpeechTK.ResponseListener {
 
         @Override
         public void onError(int error) {
+            // DaVinciError carries no code, so only the failure itself is passed on.
+            if(_resultListener != null) _resultListener.onError(new DaVinciError());
         }
 
         @Override
@@ -271,17 +273,20 @@ public class DaVinciRecognizer implements SpeechTK.ResponseListener {
     }
 
     /**
-     * Release the recognizer. Currently does nothing.
+     * Release the recognizer: the platform recognizer, if any, is destroyed.
      */
     public void release() {
-
+        if(_googleRecognizer != null) _googleRecognizer.destroy();
+        _googleRecognizer = null;
     }
 
     /**
-     * Release the recognizer. Currently does nothing.
+     * Release the recognizer: the platform recognizer, if any, is destroyed. The callback is not
+     * called.
      */
     public void release(ReleaseListener callback) {
-   
+        if(_googleRecognizer != null) _googleRecognizer.destroy();
+        _googleRecognizer = null;
     }
 
     /**

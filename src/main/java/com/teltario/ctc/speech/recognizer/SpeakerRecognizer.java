@@ -235,6 +235,11 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 		{
 			return false;
 		}
+		// Moving a speaker's data to itself leaves it as it is.
+		if (fromSpk.equals(toSpk))
+		{
+			return true;
+		}
 		
 		if(existToSpk == false)
 		{
@@ -254,9 +259,9 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 			int bufferIndex = (toSpkSize + index) % this.mBufferSize;
 			String pcmFile = spkDirectory + bufferIndex + ".pcm";
 			this.copyFile(fromSpk_spkFiles.get(0), pcmFile);
-			// The path stored is the source file's path, not the copy made in the target
-			// directory.
-			toSpk_spkFiles.add(fromSpk_spkFiles.get(0));
+			// The path stored is the copy made in the target directory, which later recordings
+			// of the source speaker don't overwrite.
+			toSpk_spkFiles.add(pcmFile);
 			fromSpk_spkFiles.remove(0);
 			index ++;
 		}
@@ -336,14 +341,18 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 		return true;
 	}
 	
+	/**
+	 * True when the engine names spkName as the speaker heard; with no match, getresult() gives null.
+	 */
 	public boolean testSpeaker (String spkName)
 	{
+		this.result = null;
 		this.waitNotify = true;
 		_speechTk.doSIDTest(spkName);
 		
 		this.waitForComplete();
 		
-		return false;
+		return spkName.equals(this.result);
 	}
 
 	

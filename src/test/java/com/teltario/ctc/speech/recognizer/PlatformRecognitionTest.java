@@ -3,6 +3,7 @@ package com.teltario.ctc.speech.recognizer;
 import static com.teltario.ctc.speech.StandIn.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -63,5 +64,12 @@ public class PlatformRecognitionTest {
 		assertEquals(2, result.getChoiceCount());
 		assertEquals(" call tom", result.getChoiceList().get(1).toString());
 		assertEquals(Arrays.asList("start", "end 1.0"), new ArrayList<String>(heard.speech));
+
+		recognizer.startRecognition(heard, heard);
+		platform.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		shadowOf(Looper.getMainLooper()).idle();
+		next(heard.errors);
+		recognizer.release();
+		assertTrue(platform.isDestroyed());
 	}
 }

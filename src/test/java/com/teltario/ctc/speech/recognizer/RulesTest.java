@@ -35,6 +35,10 @@ public class RulesTest {
 		assertEquals("mom", plain.getWords().get(1).toString());
 		assertEquals("", plain.getWords().get(1).getWordSlot());
 		assertEquals(0.5f, plain.getConfidence(), 0);
+
+		DaVinciNBestList spaced = new DaVinciNBestList(new String[] {"", "#play#  @song@ hey  jude", " call mom"}, new float[3]);
+		assertEquals("hey  jude", spaced.get(1).getWords().get(0).toString());
+		assertEquals("mom", spaced.get(2).getWords().get(2).toString());
 	}
 
 	@Test

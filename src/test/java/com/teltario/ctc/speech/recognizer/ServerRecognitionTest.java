@@ -30,10 +30,11 @@ public class ServerRecognitionTest {
 		final BlockingQueue<DaVinciResult> partial = new LinkedBlockingQueue<DaVinciResult>();
 		final BlockingQueue<DaVinciResult> results = new LinkedBlockingQueue<DaVinciResult>();
 		final BlockingQueue<String> speech = new LinkedBlockingQueue<String>();
+		final BlockingQueue<DaVinciError> errors = new LinkedBlockingQueue<DaVinciError>();
 
 		public void onResult(DaVinciResult result) { results.add(result); }
 		public void onPartialResult(DaVinciResult result) { partial.add(result); }
-		public void onError(DaVinciError error) { }
+		public void onError(DaVinciError error) { errors.add(error); }
 		public void onStartOfSpeech() { speech.add("start"); }
 		public void onEndOfSpeech(float gain) { speech.add("end " + gain); }
 		public void onVolumeFeedback(float volume) { speech.add("volume " + volume); }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.teltario.ctc.speech.StandIn;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,12 +50,12 @@ public class SpeakerRecognizerTest {
 	public void identifiesTheTrainedVoiceOnly() throws Exception {
 		train("bob", "bob says hello");
 		StandIn.hear("bob says hello");
-		recognizer.testSpeaker("bob");
+		assertTrue(recognizer.testSpeaker("bob"));
 		assertEquals("bob", recognizer.getresult());
 
 		StandIn.hear("a voice nobody trained");
-		recognizer.testSpeaker("bob");
-		assertEquals("bob", recognizer.getresult());
+		assertFalse(recognizer.testSpeaker("bob"));
+		assertNull(recognizer.getresult());
 	}
 
 	@Test
@@ -73,9 +74,20 @@ public class SpeakerRecognizerTest {
 		assertFalse(recognizer.moveTrainingData("nobody", "dave"));
 		assertEquals(0, recognizer.getTrainingDataSize("carol"));
 		assertEquals(3, recognizer.getTrainingDataSize("dave"));
+		Thread toItself = new Thread(() -> assertTrue(recognizer.moveTrainingData("dave", "dave")));
+		toItself.setDaemon(true);
+		toItself.start();
+		toItself.join(10000);
+		assertFalse(toItself.isAlive());
+		assertEquals(3, recognizer.getTrainingDataSize("dave"));
 
+		StandIn.hear("a later voice"); // a later recording of carol leaves dave's copies as they were
+		recognizer.testSpeaker("carol");
+		assertTrue(recognizer.collectTrainingData("carol"));
 		assertTrue(recognizer.trainSpeakerOffline("dave"));
 		assertEquals(Boolean.TRUE, enabled("dave"));
+		assertEquals("carol says hello", new String(Files.readAllBytes(
+				new File(StandIn.dir, "log/sid/siddir/dave_0_.cb").toPath())).trim());
 		assertFalse(recognizer.trainSpeakerOffline("erin"));
 	}
 

@@ -29,6 +29,7 @@ public class AlbumManager extends UriContentManager {
                 albums.add(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
             }
         }
+        cursor.close();
         onContentUpdate(new WordList(albums));
     }
 

@@ -39,6 +39,7 @@ public class SongManager extends UriContentManager{
                 _songBook.put(title.toUpperCase(), uri);
             }
         }
+        cursor.close();
         onContentUpdate(new WordList(_songBook.keySet()));
     }
 

@@ -45,12 +45,14 @@ public class ContentTest {
 	/** The device's external audio table. */
 	public static class Audio extends ContentProvider {
 		static final List<Object[]> rows = new ArrayList<Object[]>();
+		static final List<Cursor> given = new ArrayList<Cursor>();
 
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "title", "_display_name", "album"});
 			for(Object[] row : rows)
 				cursor.addRow(row);
+			given.add(cursor);
 			return cursor;
 		}
 		public String getType(Uri uri) { return null; }
@@ -64,6 +66,7 @@ public class ContentTest {
 	@Before
 	public void fillTheDevice() {
 		Audio.rows.clear();
+		Audio.given.clear();
 		Audio.rows.add(new Object[] {1, "Hey Jude", "hey_jude.mp3", "Past Masters"});
 		Audio.rows.add(new Object[] {2, "Let It Be", "let_it_be.mp3", "Let It Be"});
 		Robolectric.setupContentProvider(Audio.class, MediaStore.AUTHORITY);
@@ -105,6 +108,9 @@ public class ContentTest {
 		albums.forceRefresh();
 		assertEquals(new WordList(Arrays.asList("Past Masters", "Let It Be")), albums.createWordList());
 		assertTrue(albums.isModified());
+		assertEquals(2, Audio.given.size());
+		for(Cursor cursor : Audio.given)
+			assertTrue(cursor.isClosed());
 	}
 
 	@Test
