@@ -285,8 +285,7 @@ public class DaVinciRecognizer implements SpeechTK.ResponseListener {
      * called.
      */
     public void release(ReleaseListener callback) {
-        if(_googleRecognizer != null) _googleRecognizer.destroy();
-        _googleRecognizer = null;
+        release();
     }
 
     /**
