@@ -141,8 +141,8 @@ public class UserNameInput implements SpeechTK.ResponseListener{
 	 */
 	public void start()
 	{
-		String retStr = new String("<?xml version=\"1.0\"?><Pkt><Type>REQ</Type>" +
-				"<App>CHN</App><Cmd>START</Cmd><Param><TopN>5</TopN></Param></Pkt>");
+		String retStr = "<?xml version=\"1.0\"?><Pkt><Type>REQ</Type>" +
+				"<App>CHN</App><Cmd>START</Cmd><Param><TopN>5</TopN></Param></Pkt>";
 		
 		_speechTk.sendPacket(retStr);		
 	}

@@ -108,7 +108,7 @@ public class DaVinciNBestList extends AbstractList<DaVinciNBestList.Entry>
           {
               // Drops the first and last character of the token, e.g. "#play#" gives constraint
               // "play".
-              mConstraint = new String(tokens[0].substring(1, tokens[0].length()-1));
+              mConstraint = tokens[0].substring(1, tokens[0].length()-1);
               String word = "";
               String wordSlot = null;
               for (int i = 1; i < tokens.length; i++)

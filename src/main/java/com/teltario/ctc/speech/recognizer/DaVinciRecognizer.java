@@ -108,7 +108,7 @@ public class DaVinciRecognizer implements SpeechTK.ResponseListener {
     protected RebuildListener _rebuildListener;
 
     protected boolean _isEnableGui = false;
-    protected String  _guiIp = new String("localhost");
+    protected String  _guiIp = "localhost";
     /**
      * Passed to doASR unchanged on each start.
      */

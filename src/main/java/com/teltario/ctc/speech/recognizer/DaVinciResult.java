@@ -37,7 +37,7 @@ public class DaVinciResult
             DaVinciResult nResult = new DaVinciResult();
             
             // get grammar ID
-            nResult._scenario = new String(substringWithoutWhiteSpace(packet.getParamToString("GID")));
+            nResult._scenario = substringWithoutWhiteSpace(packet.getParamToString("GID"));
 
             nResult.nBestList = new DaVinciNBestList(sentences, confidences);
 
@@ -55,7 +55,7 @@ public class DaVinciResult
             if(speaker !=null && speaker.length == 2)
             {
                 String[] score = speaker[1].split(";");
-                nResult._speaker = new String(speaker[0]);
+                nResult._speaker = speaker[0];
                 nResult._speakerConfidence= (float) Double.parseDouble(score[0]);
             }
 

@@ -62,8 +62,7 @@ public class AppsManager extends ContentManager{
         if(appName == null) return null;
         String packageName = _appBooks.get(appName);
         if(packageName == null) return null;
-        Intent intent = new Intent();
-        intent = _context.getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent intent = _context.getPackageManager().getLaunchIntentForPackage(packageName);
         if(intent == null) return null;
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         return intent;
