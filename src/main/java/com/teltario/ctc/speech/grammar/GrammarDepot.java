@@ -145,14 +145,14 @@ public class GrammarDepot implements SpeechTK.ResponseListener {
 		byte[] bytes = input.getBytes();
 		
 		for(int i = 0; i < bytes.length; i++) {
-			if(bytes[i] != (byte)' ') {
+			if(bytes[i] != ' ') {
 				begin = i;
 				break;
 			}
 		}
 		
 		for(int i = bytes.length - 1; i >= 0; i--) {
-			if(bytes[i] != (byte)' ') {
+			if(bytes[i] != ' ') {
 				end = i;
 				break;
 			}

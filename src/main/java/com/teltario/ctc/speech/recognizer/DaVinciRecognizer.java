@@ -176,8 +176,8 @@ public class DaVinciRecognizer implements SpeechTK.ResponseListener {
         public void onResults(Bundle results) {
             // All confidences come out 0 through createFromString. _resultListener is set before
             // listening starts, since startRecognition rejects a null listener.
-            ArrayList result = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-            for(int i = 0; i < result.size(); i++) System.out.println("result="+(String)result.get(i));
+            ArrayList<String> result = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            for(int i = 0; i < result.size(); i++) System.out.println("result="+result.get(i));
             DaVinciResult daVinciResult = DaVinciResult.createFromString("google", result);
             _resultListener.onResult(daVinciResult);
         }

@@ -27,7 +27,7 @@ public class DaVinciResult
                 sentenceList.add(substringWithoutWhiteSpace(answer));
                         
                 // Each sentence's NormalizedScore is mapped to a 0..1 confidence.
-                confidenceList.add((float) computeConfidence((float) packet.getParamToDouble("NormalizedScore"+Integer.toString(i))));
+                confidenceList.add(computeConfidence((float) packet.getParamToDouble("NormalizedScore"+Integer.toString(i))));
             }
             String[] sentences = sentenceList.toArray(new String[sentenceList.size()]);
             float[] confidences = new float[confidenceList.size()];
