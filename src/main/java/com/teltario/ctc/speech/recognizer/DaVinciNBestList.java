@@ -14,11 +14,11 @@ public class DaVinciNBestList extends AbstractList<DaVinciNBestList.Entry>
      */
     public DaVinciNBestList(String[] sentence, float[] confidence)
     {
-        mEntrys = new Entry[sentence.length];
+        mEntries = new Entry[sentence.length];
 
         for (int i = 0; i < sentence.length; i ++)
         {
-            mEntrys[i] = new Entry(sentence[i], confidence[i]);
+            mEntries[i] = new Entry(sentence[i], confidence[i]);
         }
     }
 
@@ -26,16 +26,16 @@ public class DaVinciNBestList extends AbstractList<DaVinciNBestList.Entry>
     @Override
     public Entry get(int index)
     {
-        return mEntrys[index];
+        return mEntries[index];
     }
 
     @Override
     public int size()
     {
-        return mEntrys.length;
+        return mEntries.length;
     }
 
-    private final Entry [] mEntrys;
+    private final Entry [] mEntries;
 
     /**
      * Trims only the space character, not tabs or newlines; an empty or all-space string gives "".
@@ -119,8 +119,8 @@ public class DaVinciNBestList extends AbstractList<DaVinciNBestList.Entry>
                   {
                       if(!word.equals("")&& wordSlot!=null)
                       {
-                          String trimedString=substringWithoutWhiteSpace(word);
-                          Word wordObj = new Word(trimedString, wordSlot);
+                          String trimmedString=substringWithoutWhiteSpace(word);
+                          Word wordObj = new Word(trimmedString, wordSlot);
                           _words.add(wordObj);
                           word = "";
                       }
@@ -138,8 +138,8 @@ public class DaVinciNBestList extends AbstractList<DaVinciNBestList.Entry>
               // Flushes the words after the final slot marker.
               if(!word.equals("")&& wordSlot!=null)
               {
-                  String trimedString=substringWithoutWhiteSpace(word);
-                  Word wordObj = new Word(trimedString, wordSlot);
+                  String trimmedString=substringWithoutWhiteSpace(word);
+                  Word wordObj = new Word(trimmedString, wordSlot);
                   _words.add(wordObj);
               }
           }

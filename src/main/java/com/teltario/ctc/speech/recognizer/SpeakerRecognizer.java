@@ -316,12 +316,12 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 		this.waitForComplete();
 
 		// The VAD output is copied into the tmp directory, and training uses that copy.
-		String reslutFilepath_str = _workingDirectory + "log/VAD/vadrecord.pcm";
+		String resultFilepath_str = _workingDirectory + "log/VAD/vadrecord.pcm";
 		String tempfilepath_str = _workingDirectory + "log/sid/tmp/vadrecord.pcm";
 		
 		// Copy the recorded pcm file to the temporary directory
 		Log.v(LOG_TAG, "Copying files...!");
-		boolean success = copyFile (reslutFilepath_str,tempfilepath_str);
+		boolean success = copyFile (resultFilepath_str,tempfilepath_str);
 		if (success)
 		{
 		}
@@ -370,9 +370,9 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 				// List lines are ';'-separated: the name first, then an enabled flag of "1" or
 				// "0". Replacing ";1;" or ";0;" switches the flag, which needs another field after
 				// it.
-				String toke[] = line.split(";");
-				System.out.println("toke[0]=" + toke[0]);
-				if (toke[0].equals(spkname)) {
+				String tokens[] = line.split(";");
+				System.out.println("tokens[0]=" + tokens[0]);
+				if (tokens[0].equals(spkname)) {
 					if(option.equals(FUNCTION_DISABLE))
 					{
 						System.out.println("disable________" + spkname);
@@ -466,10 +466,10 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 			
 			while (inS.available() > 0)
 			{
-				int kk = inS.read(buffer);
-				if (kk > 0)
+				int count = inS.read(buffer);
+				if (count > 0)
 				{
-					outS.write(buffer, 0, kk);
+					outS.write(buffer, 0, count);
 				}
 			}
 			
@@ -512,17 +512,17 @@ public class SpeakerRecognizer implements SpeechTK.ResponseListener
 			{
 				boolean enable = true;
 				
-				String []toke = line.split(";");
-				Log.v(LOG_TAG, toke[0] + "   ***    " + toke[1]);
+				String []tokens = line.split(";");
+				Log.v(LOG_TAG, tokens[0] + "   ***    " + tokens[1]);
 				// Only a literal "0" disables a speaker; any other flag value counts as enabled. A
 				// line without ';' throws, and the whole call then returns null.
-				if(toke[1].equals("0"))
+				if(tokens[1].equals("0"))
 				{
-					Log.v(LOG_TAG, "enable==false" + toke[0]);
+					Log.v(LOG_TAG, "enable==false" + tokens[0]);
 					enable = false;
 				}
 				
-				speaker = new Speaker (toke[0],enable);
+				speaker = new Speaker (tokens[0],enable);
 				this._spks.add(speaker);
 			}
 			bufferedReader.close();
